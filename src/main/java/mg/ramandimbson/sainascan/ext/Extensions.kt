@@ -353,7 +353,7 @@ object Extensions {
     fun searchOneJson(id: String, query: String, page: Int): String = runBlocking(Dispatchers.IO) {
         val src = source(id)
         // withTimeoutOrNull returns null after 25 s, which turns into the error below.
-        val result = withTimeoutOrNull(25.seconds) { src.fetchSearchManga(page, query, FilterList()) }
+        val result = withTimeoutOrNull(25.seconds) { fetchSearchOnePage(src, page, query) }
             ?: error("Le site ne répond pas")
         result.mangas.forEach { mangas["$id|${it.url}"] = it }
         buildJsonObject {
@@ -371,7 +371,7 @@ object Extensions {
         val src = source(id)
         // With no search result cached, the source receives an SManga holding only the URL.
         val stored = mangas["$id|$url"] ?: SManga.create().apply { this.url = url }
-        val details = withTimeoutOrNull(40.seconds) { src.fetchMangaDetails(stored) }
+        val details = withTimeoutOrNull(40.seconds) { fetchMangaUpdate(src, stored) }
             ?: error("Le site ne répond pas")
         val manga = details.manga
         // Keeps the requested URL when the source returns an empty one, so the cache keys below
@@ -415,7 +415,7 @@ object Extensions {
         val src = source(id)
         // Without a cached chapter, only the URL is set.
         val chapter = chapters["$id|$chapterUrl"] ?: SChapter.create().apply { url = chapterUrl }
-        val list = withTimeoutOrNull(40.seconds) { src.fetchPageList(chapter) }
+        val list = withTimeoutOrNull(40.seconds) { chapterPageList(src, chapter) }
             ?: error("Le site ne répond pas")
         pages["$id|$chapterUrl"] = list
         buildJsonObject {
@@ -451,7 +451,7 @@ object Extensions {
     fun coverBytes(sourceId: Long, url: String): ByteArray? = runBlocking(Dispatchers.IO) {
         // Also returns null when no source has this id.
         val src = synchronized(sources) { sources[sourceId] } as? HttpSource ?: return@runBlocking null
-        withContext(Dispatchers.IO) { src.getCover(url) }
+        withContext(Dispatchers.IO) { coverBytes(src, url) }
     }
 
     // ───────── Téléchargements ─────────
@@ -494,7 +494,7 @@ object Extensions {
         runCatching { ActivationService.start(app) }
         Thread {
             runBlocking(Dispatchers.IO) {
-                runActivation(storeUrl, names2, langs, names)
+                activateJob(storeUrl, names2, langs, names)
             }
         }.start()
         return activation.toString()
@@ -525,7 +525,7 @@ object Extensions {
         val all = synchronized(sources) { sources.values.toList() }
         val results = all.map { src ->
             async(Dispatchers.IO) {
-                src.searchJson(query)
+                searchJsonResult(src, query)
             }
         }
         // awaitAll rethrows the first failure, and the whole call then fails.
