@@ -67,6 +67,7 @@ public class WebViewHost {
 
     @Test
     public void serve() throws Exception {
+        String site = SiteServer.start();
         MainActivity activity = startMainActivity(new Intent()).get();
         WebView webView = activity.getBridge().getWebView();
         int port = Integer.parseInt(System.getProperty("port", "8080"));
@@ -93,6 +94,7 @@ public class WebViewHost {
         server.start();
         System.out.println("SainaScan: http://127.0.0.1:" + port + "/api/ping");
         System.out.println("Library folder: " + LocalApi.root());
+        System.out.println("Extension repository: " + site + "/repo/index.json (sample site and release feed on " + site + ")");
         Application app = RuntimeEnvironment.getApplication();
         while (true) {
             // The UI thread: runs what the API posts to it, and services the app starts.
