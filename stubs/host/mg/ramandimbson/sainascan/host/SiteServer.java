@@ -35,17 +35,19 @@ public final class SiteServer {
     /** The release that the feed offers, and its APK. */
     public static final String RELEASE = "1.10.0";
 
-    /** slug, title, author, chapters, pages per chapter, colour. */
+    /** slug, title, author, chapters, pages per chapter, colour, chapters listed but not yet online. */
     private static final String[][] SERIES = {
-        {"lune-rouge", "Lune Rouge", "Aina", "3", "3", "c62828"},
-        {"lune-bleue", "Lune Bleue", "Hery", "2", "2", "1565c0"},
-        {"chat-noir", "Chat Noir", "Soa", "2", "2", "2e7d32"},
+        {"lune-rouge", "Lune Rouge", "Aina", "3", "3", "c62828", "0"},
+        {"lune-bleue", "Lune Bleue", "Hery", "2", "2", "1565c0", "0"},
+        {"chat-noir", "Chat Noir", "Soa", "2", "2", "2e7d32", "1"},
     };
     private static final int PAGE_SIZE = 2;
 
     private static String base;
     /** Digest the release feed gives for its APK; a test may set a wrong one. */
     public static volatile String releaseDigest;
+    /** While a test holds it closed, images and APKs wait for it: the transfers are then under way. */
+    public static volatile java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(0);
 
     private SiteServer() {}
 
@@ -91,6 +93,7 @@ public final class SiteServer {
             if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         String[] part = path.substring(1).split("/");
+        if (path.startsWith("/img/") || path.startsWith("/repo/apk/")) gate.await();
         if (path.equals("/api/search")) {
             json(exchange, search(query.getOrDefault("q", ""), Integer.parseInt(query.getOrDefault("page", "1"))));
         } else if (part.length == 3 && part[0].equals("api") && part[1].equals("manga") && series(part[2]) != null) {
@@ -140,7 +143,7 @@ public final class SiteServer {
 
     private static JSONObject manga(String[] s) throws Exception {
         JSONArray chapters = new JSONArray();
-        for (int c = Integer.parseInt(s[3]); c >= 1; c--) {
+        for (int c = Integer.parseInt(s[3]) + Integer.parseInt(s[6]); c >= 1; c--) {
             chapters.put(new JSONObject().put("url", "/chapter/" + s[0] + "/" + c).put("name", "Chapitre " + c)
                 .put("number", c).put("date", 1_700_000_000_000L + c * 86_400_000L));
         }
