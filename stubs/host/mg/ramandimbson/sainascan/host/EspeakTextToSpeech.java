@@ -35,6 +35,9 @@ public class EspeakTextToSpeech extends ShadowTextToSpeech {
   @Implementation
   @Override
   protected int synthesizeToFile(CharSequence text, Bundle params, File file, String utteranceId) {
+    // An engine that fails, as a test sets it with simulateSynthesizeToFileResult.
+    int simulated = ReflectionHelpers.getField(this, "synthesizeToFileResult");
+    if (simulated != TextToSpeech.SUCCESS) return simulated;
     Bundle engineParams = ReflectionHelpers.getField(realTts, "mParams"); // filled by setSpeechRate/setPitch
     int rate = engineParams.getInt(TextToSpeech.Engine.KEY_PARAM_RATE, 100);
     int pitch = engineParams.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH, 100);
