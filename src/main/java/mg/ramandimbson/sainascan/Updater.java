@@ -51,7 +51,7 @@ public class Updater {
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             return out.put("test", true); // pas de mise à jour en test
         if (latest == null) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(LATEST).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("sainascan.latest", LATEST)).openConnection();
             connection.setRequestProperty("Accept", "application/vnd.github+json");
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);

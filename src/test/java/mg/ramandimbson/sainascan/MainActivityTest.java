@@ -23,7 +23,7 @@ public class MainActivityTest {
         assertEquals("ok", App.body(ping));
         JSONObject info = new JSONObject(app.text("/api/app-info"));
         assertEquals("android", info.getString("platform"));
-        assertEquals("1.4.0", info.getString("version"));
+        assertEquals("1.9.2", info.getString("version"));
     }
 
     @Test
