@@ -48,11 +48,16 @@ public class DownloadsTest {
         SiteServer.gate.countDown();
     }
 
+    /** Waits until the state that [path] reports reaches [reached]. */
+    private JSONObject until(String path, java.util.function.Predicate<JSONObject> reached) throws Exception {
+        JSONObject state = new JSONObject(app.text(path));
+        for (int i = 0; i < 200 && !reached.test(state); i++, Thread.sleep(50)) state = new JSONObject(app.text(path));
+        return state;
+    }
+
     /** Waits for the background work that the JSON at [path] reports. */
     private JSONObject finished(String path) throws Exception {
-        JSONObject state = new JSONObject(app.text(path));
-        for (int i = 0; i < 200 && state.getBoolean("running"); i++, Thread.sleep(50)) state = new JSONObject(app.text(path));
-        return state;
+        return until(path, state -> !state.optBoolean("running"));
     }
 
     private Notification tick(ServiceController<ActivationService> service, int id) {
@@ -91,6 +96,7 @@ public class DownloadsTest {
         app.text("/api/ext/manga?id=" + ID + "&url=" + App.q("/manga/chat-noir"));
         SiteServer.gate = new CountDownLatch(1);
         assertEquals("{\"added\":3}", app.text("/api/ext/download?id=" + ID + "&url=" + App.q("/manga/chat-noir") + "&i=all"));
+        until("/api/ext/downloads", state -> !state.isNull("current"));
         ServiceController<ActivationService> service = Robolectric.buildService(ActivationService.class).create().startCommand(0, 1);
         Notification progress = tick(service, 41);
         assertEquals("Téléchargement des chapitres", progress.extras.getString(Notification.EXTRA_TITLE));
@@ -117,6 +123,7 @@ public class DownloadsTest {
         JSONObject started = new JSONObject(app.text("/api/ext/activate?url=" + repo + "&langs=fr"));
         assertTrue(started.getBoolean("running"));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
+        until("/api/ext/activation", state -> state.optInt("total") == 1);
         ServiceController<ActivationService> service = Robolectric.buildService(ActivationService.class).create().startCommand(0, 1);
         Notification progress = tick(service, 41);
         assertEquals("Activation des sources", progress.extras.getString(Notification.EXTRA_TITLE));
