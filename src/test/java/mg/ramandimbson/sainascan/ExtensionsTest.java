@@ -111,12 +111,30 @@ public class ExtensionsTest {
     }
 
     @Test
-    public void extensionSignedWithAnotherKeyIsRefusedAndRemoved() throws Exception {
+    public void foreignSignaturesAndPackageNamesOutsideTheFolderAreRefused() throws Exception {
         WebResourceResponse refused = app.get("/api/ext/install?url=" + repo + "&pkg=" + FORGED);
         assertEquals(400, refused.getStatusCode());
         assertTrue(App.body(refused).startsWith("Signature de l'extension différente de celle du dépôt"));
         assertFalse(installed(FORGED).exists());
         assertEquals("[]", app.text("/api/ext/sources"));
+
+        WebResourceResponse outside = app.get("/api/ext/uninstall?pkg=" + App.q("../../shared_prefs/x"));
+        assertEquals(400, outside.getStatusCode());
+        assertEquals("Nom de paquet invalide : ../../shared_prefs/x.ext", App.body(outside));
+    }
+
+    @Test
+    public void aSourceWhoseSiteIsDownAnswersAnErrorEntry() throws Exception {
+        System.setProperty("sainascan.site", "http://127.0.0.1:1"); // read when the source is created
+        try {
+            app.text("/api/ext/install?url=" + repo + "&pkg=" + SAMPLE);
+        } finally {
+            System.setProperty("sainascan.site", site);
+        }
+        JSONObject entry = new JSONArray(app.text("/api/ext/search?q=lune")).getJSONObject(0);
+        assertEquals("Sample", entry.getString("source"));
+        assertTrue(entry.getString("error").contains("127.0.0.1:1"));
+        assertEquals(0, entry.getJSONArray("mangas").length());
     }
 
     @Test
