@@ -60,7 +60,7 @@ public class DownloadsTest {
         return until(path, state -> !state.optBoolean("running"));
     }
 
-    private Notification tick(ServiceController<ActivationService> service, int id) {
+    private Notification tick(int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return shadowOf(app.activity.getSystemService(NotificationManager.class)).getNotification(id);
     }
@@ -98,7 +98,7 @@ public class DownloadsTest {
         assertEquals("{\"added\":3}", app.text("/api/ext/download?id=" + ID + "&url=" + App.q("/manga/chat-noir") + "&i=all"));
         until("/api/ext/downloads", state -> !state.isNull("current"));
         ServiceController<ActivationService> service = Robolectric.buildService(ActivationService.class).create().startCommand(0, 1);
-        Notification progress = tick(service, 41);
+        Notification progress = tick(41);
         assertEquals("Téléchargement des chapitres", progress.extras.getString(Notification.EXTRA_TITLE));
         // Counts cover every chapter queued since the app started.
         assertTrue(progress.extras.getString(Notification.EXTRA_TEXT).matches("\\d+ / \\d+ · Chat Noir · Chapitre 1"));
@@ -112,7 +112,7 @@ public class DownloadsTest {
         assertEquals("HTTP error 404", announced.getString("error"));
         assertTrue(new File(LocalApi.root(), "Chat Noir/Chapitre 2.cbz").exists());
 
-        Notification summary = tick(service, 42);
+        Notification summary = tick(42);
         assertEquals("Chapitres téléchargés", summary.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
@@ -125,7 +125,7 @@ public class DownloadsTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
         until("/api/ext/activation", state -> state.optInt("total") == 1);
         ServiceController<ActivationService> service = Robolectric.buildService(ActivationService.class).create().startCommand(0, 1);
-        Notification progress = tick(service, 41);
+        Notification progress = tick(41);
         assertEquals("Activation des sources", progress.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("0 / 1", progress.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(new JSONObject(app.text("/api/ext/activate?url=" + repo + "&langs=fr")).getBoolean("running"));
@@ -135,8 +135,9 @@ public class DownloadsTest {
         assertEquals(1, done.getInt("total"));
         assertEquals(0, done.getInt("failed"));
         assertEquals(SAMPLE, new JSONArray(app.text("/api/ext/sources")).getJSONObject(0).getString("pkg"));
-        Notification summary = tick(service, 42);
+        Notification summary = tick(42);
         assertEquals("1 prêtes", summary.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals("mg.ramandimbson.sainascan.MainActivity",
             shadowOf(summary.contentIntent).getSavedIntent().getComponent().getClassName());
     }

@@ -77,15 +77,11 @@ public class VoiceTest {
 
         png.delete();
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone, which decodes no bitmap from it
-        image(new File(LocalApi.root(), "Voix/1/02.png"), "pas une image");
+        Files.write(new File(LocalApi.root(), "Voix/1/02.png").toPath(), "pas une image".getBytes());
         assertEquals(first, app.text("/api/voice/page?s=Voix&c=1&p=01.png"));
         WebResourceResponse unreadable = app.get("/api/voice/page?s=Voix&c=1&p=02.png");
         assertEquals(400, unreadable.getStatusCode());
         assertEquals("image illisible", App.body(unreadable));
-    }
-
-    private static void image(File file, String content) throws Exception {
-        Files.write(file.toPath(), content.getBytes());
     }
 
     @Test
