@@ -194,6 +194,15 @@ public class LibraryTest {
             context.getApplicationInfo().uid, context.getPackageName(), mode);
     }
 
+    /** Presses the positive button of the dialog shown last, titled [title]; answers what it started. */
+    private static Intent accept(App app, String title) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app.activity).getNextStartedActivity();
+    }
+
     @Test
     public void withoutAccessTheDialogOpensTheSettingAndAGrantReloadsOnce() throws Exception {
         ShadowEnvironment.addExternalDir("sdcard0");
@@ -201,10 +210,7 @@ public class LibraryTest {
         access(AppOpsManager.MODE_ERRORED);
         App app = App.start();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Accès à tes mangas", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(app.activity).getNextStartedActivity();
+        Intent settings = accept(app, "Accès à tes mangas");
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
         assertEquals("package:mg.ramandimbson.sainascan", settings.getDataString());
 
@@ -233,11 +239,7 @@ public class LibraryTest {
         old.applicationInfo.packageName = old.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
         App app = App.start();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Ancienne version de SainaScan", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent delete = shadowOf(app.activity).getNextStartedActivity();
+        Intent delete = accept(app, "Ancienne version de SainaScan");
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:mg.aureon.sainascan", delete.getDataString());
     }
