@@ -122,6 +122,10 @@ public class LibraryTest {
         assertEquals(15, BitmapFactory.decodeStream(thumb.getData()).getWidth());
         assertEquals(1, new File(app.activity.getCacheDir(), "thumbs").list().length);
         assertEquals(404, app.get("/cover?s=Vide").getStatusCode());
+        File notImage = new File(root, "Casse/1/01.png");
+        notImage.getParentFile().mkdirs();
+        java.nio.file.Files.write(notImage.toPath(), "pas une image".getBytes());
+        assertEquals(404, app.get("/cover?s=Casse&w=80").getStatusCode());
     }
 
     @Test

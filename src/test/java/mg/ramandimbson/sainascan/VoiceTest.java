@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +75,6 @@ public class VoiceTest {
         assertTrue(box.getInt(0) >= 30 && box.getInt(2) <= 350 && box.getInt(1) >= 50 && box.getInt(3) <= 220); // inside its oval
 
         png.delete();
-        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone, which decodes no bitmap from it
         Files.write(new File(LocalApi.root(), "Voix/1/02.png").toPath(), "pas une image".getBytes());
         assertEquals(first, app.text("/api/voice/page?s=Voix&c=1&p=01.png"));
         WebResourceResponse unreadable = app.get("/api/voice/page?s=Voix&c=1&p=02.png");

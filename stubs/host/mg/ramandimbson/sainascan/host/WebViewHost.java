@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -50,6 +51,9 @@ public class WebViewHost {
         webView.versionName = "131.0.6778.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowEnvironment.addExternalDir("sdcard0");
+        // A phone's BitmapFactory decodes nothing from bytes that are not an image; Robolectric's
+        // legacy graphics would make a bitmap of them.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
