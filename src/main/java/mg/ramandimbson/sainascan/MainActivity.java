@@ -49,11 +49,12 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Moteur d'extensions, prêt avant super.onCreate : le load() de BridgeActivity y appelle
+        // onNewIntent(getIntent()), qui lance le test d'extensions de ce démarrage.
+        Extensions.init(getApplication());
         super.onCreate(savedInstanceState);
 
-        // Moteur d'extensions + rechargement des dossiers configurés.
-        Extensions.init(getApplication());
-        debugExtensionTest(getIntent());
+        // Rechargement des dossiers configurés.
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         // Folders are stored as one newline-separated string. With the empty default, split yields
         // a single empty entry, which the isEmpty check skips.
@@ -114,7 +115,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // En APK debug, relance le test d'extensions depuis les extras de l'intent.
+        // En APK debug, lance le test d'extensions depuis les extras de l'intent : celui du
+        // démarrage (appel de load()), puis chaque intent qui atteint l'activité déjà ouverte.
         debugExtensionTest(intent);
     }
 

@@ -169,7 +169,8 @@ public class ExtensionsTest {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SainaScan")) all.append(item.msg).append('\n');
             log = all.toString();
         }
-        assertTrue(log, log.contains("TEST install {\"sources\":[\"Sample\"]}"));
+        assertEquals(log, 1, log.split("TEST install \\{\"sources\":\\[\"Sample\"]}", -1).length - 1);
+        assertFalse(log, log.contains("TEST échec"));
         assertTrue(log, log.contains("TEST sources [{\"id\":\"" + id() + "\""));
         assertTrue(log, log.contains("\"title\":\"Chat Noir\""));
     }
