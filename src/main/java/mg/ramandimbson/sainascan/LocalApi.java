@@ -369,13 +369,16 @@ public class LocalApi {
                 if (IMG.matcher(name).matches()) names.add(name);
             }
         } else if ("cbz".equals(type)) {
-            java.util.zip.ZipFile archive = zip(source);
-            Enumeration<? extends ZipEntry> entries = archive.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                if (!entry.isDirectory() && IMG.matcher(entry.getName()).matches()
-                        && !entry.getName().startsWith("__MACOSX")) {
-                    names.add(entry.getName());
+            // Under the lock that zip() evicts with, so no other request closes the archive mid-listing.
+            synchronized (this) {
+                java.util.zip.ZipFile archive = zip(source);
+                Enumeration<? extends ZipEntry> entries = archive.entries();
+                while (entries.hasMoreElements()) {
+                    ZipEntry entry = entries.nextElement();
+                    if (!entry.isDirectory() && IMG.matcher(entry.getName()).matches()
+                            && !entry.getName().startsWith("__MACOSX")) {
+                        names.add(entry.getName());
+                    }
                 }
             }
         } else if ("pdfn".equals(type)) {
@@ -395,10 +398,12 @@ public class LocalApi {
         String type = type(source);
         if ("dir".equals(type)) return readAll(new FileInputStream(safe(series, chapter, page)));
         if ("cbz".equals(type)) {
-            java.util.zip.ZipFile archive = zip(source);
-            ZipEntry entry = archive.getEntry(page);
-            if (entry == null) throw new Exception("page introuvable");
-            synchronized (this) { return readAll(archive.getInputStream(entry)); }
+            synchronized (this) {
+                java.util.zip.ZipFile archive = zip(source);
+                ZipEntry entry = archive.getEntry(page);
+                if (entry == null) throw new Exception("page introuvable");
+                return readAll(archive.getInputStream(entry));
+            }
         }
         synchronized (this) {
             try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY);

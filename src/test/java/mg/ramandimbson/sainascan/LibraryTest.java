@@ -129,6 +129,22 @@ public class LibraryTest {
     }
 
     @Test
+    public void anArchiveLeavingTheCacheIsNotClosedUnderItsReader() throws Exception {
+        App app = App.start();
+        File series = new File(LocalApi.root(), "Long");
+        series.mkdirs();
+        for (int i = 1; i <= 5; i++) cbz(new File(series, i + ".cbz"), "a.png");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(series, "long.cbz")))) {
+            for (int p = 0; p < 20000; p++) zip.putNextEntry(new ZipEntry(p + ".png"));
+        }
+        Thread others = new Thread(() -> {
+            for (int round = 0; round < 100; round++) for (int i = 1; i <= 5; i++) app.get("/page?s=Long&c=" + i + ".cbz&p=a.png");
+        });
+        others.start();
+        while (others.isAlive()) assertEquals(200, app.get("/api/pages?s=Long&c=long.cbz").getStatusCode());
+    }
+
+    @Test
     public void pathsThatLeaveTheFoldersAreRefused() throws Exception {
         App app = App.start();
         WebResourceResponse refused = app.get("/api/chapters?s=" + App.q("../.."));
