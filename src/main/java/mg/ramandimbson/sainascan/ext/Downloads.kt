@@ -80,8 +80,12 @@ object Downloads {
             }
         }
         if (added > 0) {
-            if (worker?.isAlive != true) {
-                worker = Thread(::work, "sainascan-downloads").also { it.start() }
+            // Under the lock that next() clears the worker with: one worker at a time, and none
+            // left for a queue that its worker has already found empty.
+            synchronized(jobs) {
+                if (worker?.isAlive != true) {
+                    worker = Thread(::work, "sainascan-downloads").also { it.start() }
+                }
             }
             runCatching { ActivationService.start(context) }
         }
@@ -89,12 +93,13 @@ object Downloads {
     }
 
     private fun next(): Job? = synchronized(jobs) {
-        jobs.values.firstOrNull { it.state == "queued" }
+        jobs.values.firstOrNull { it.state == "queued" } ?: run { worker = null; null }
     }
 
     private fun work() {
         while (true) {
-            // The thread ends once no job is queued. enqueue() then starts a new one.
+            // The thread ends once no job is queued; next() has then cleared it, so enqueue() starts a
+            // new one.
             val job = next() ?: break
             job.state = "downloading"
             // Any exception marks only this job as failed, and the loop goes on to the next one.
