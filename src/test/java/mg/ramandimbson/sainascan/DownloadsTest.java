@@ -88,6 +88,13 @@ public class DownloadsTest {
         finished("/api/ext/downloads");
         JSONArray listed = new JSONObject(app.text(manga)).getJSONArray("chapters");
         assertTrue(listed.getJSONObject(0).getBoolean("downloaded") && listed.getJSONObject(1).getBoolean("downloaded"));
+
+        // A manga whose own page gives no title is saved under the title its search gave.
+        app.text("/api/ext/search1?id=" + ID + "&q=nom&p=1");
+        app.text("/api/ext/manga?id=" + ID + "&url=" + App.q("/manga/sans-nom"));
+        assertEquals("{\"added\":1}", app.text("/api/ext/download?id=" + ID + "&url=" + App.q("/manga/sans-nom") + "&i=all"));
+        finished("/api/ext/downloads");
+        assertTrue(new File(LocalApi.root(), "Sans Nom/Chapitre 1.cbz").exists());
     }
 
     @Test

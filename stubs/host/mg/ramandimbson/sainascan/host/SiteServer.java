@@ -35,11 +35,12 @@ public final class SiteServer {
     /** The release that the feed offers, and its APK. */
     public static final String RELEASE = "1.10.0";
 
-    /** slug, title, author, chapters, pages per chapter, colour, chapters listed but not yet online. */
+    /** slug, title, author, chapters, pages per chapter, colour, chapters listed but not yet online, title on its own page. */
     private static final String[][] SERIES = {
-        {"lune-rouge", "Lune Rouge", "Aina", "3", "3", "c62828", "0"},
-        {"lune-bleue", "Lune Bleue", "Hery", "2", "2", "1565c0", "0"},
-        {"chat-noir", "Chat Noir", "Soa", "2", "2", "2e7d32", "1"},
+        {"lune-rouge", "Lune Rouge", "Aina", "3", "3", "c62828", "0", "Lune Rouge"},
+        {"lune-bleue", "Lune Bleue", "Hery", "2", "2", "1565c0", "0", "Lune Bleue"},
+        {"chat-noir", "Chat Noir", "Soa", "2", "2", "2e7d32", "1", "Chat Noir"},
+        {"sans-nom", "Sans Nom", "Rova", "1", "1", "6a1b9a", "0", ""},
     };
     private static final int PAGE_SIZE = 2;
 
@@ -147,7 +148,7 @@ public final class SiteServer {
             chapters.put(new JSONObject().put("url", "/chapter/" + s[0] + "/" + c).put("name", "Chapitre " + c)
                 .put("number", c).put("date", 1_700_000_000_000L + c * 86_400_000L));
         }
-        return new JSONObject().put("title", s[1]).put("author", s[2]).put("cover", "/img/" + s[0] + "/cover.png")
+        return new JSONObject().put("title", s[7]).put("author", s[2]).put("cover", "/img/" + s[0] + "/cover.png")
             .put("description", s[1] + ", par " + s[2] + ".").put("genre", "Aventure").put("status", 1)
             .put("chapters", chapters);
     }

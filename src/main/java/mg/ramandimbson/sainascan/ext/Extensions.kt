@@ -375,8 +375,9 @@ object Extensions {
             ?: error("Le site ne répond pas")
         val manga = details.manga
         // Keeps the requested URL when the source returns an empty one, so the cache keys below
-        // still match.
+        // still match, and the search's title when it returns none, for downloadJson().
         if (manga.url.isEmpty()) manga.url = url
+        if (manga.title.isEmpty()) manga.title = stored.title
         mangas["$id|$url"] = manga
         details.chapters.forEach { chapters["$id|${it.url}"] = it }
         // downloadJson() reads chapter indexes against this exact list and order.

@@ -56,14 +56,15 @@ class SampleSource : HttpSource() {
         fetchChapters: Boolean,
     ): SMangaUpdate {
         val page = read("/api" + manga.url)
-        if (fetchDetails) {
-            manga.title = text(page, "title")!!
-            manga.thumbnail_url = baseUrl + text(page, "cover")
-            manga.author = text(page, "author")
-            manga.artist = text(page, "author")
-            manga.description = text(page, "description")
-            manga.genre = text(page, "genre")
-            manga.status = page["status"]!!.jsonPrimitive.int
+        // Details come as a new SManga, read from the page alone (its URL left to the caller).
+        val details = if (!fetchDetails) manga else SManga.create().apply {
+            title = text(page, "title")!!
+            thumbnail_url = baseUrl + text(page, "cover")
+            author = text(page, "author")
+            artist = text(page, "author")
+            description = text(page, "description")
+            genre = text(page, "genre")
+            status = page["status"]!!.jsonPrimitive.int
         }
         val list = if (!fetchChapters) chapters else page["chapters"]!!.jsonArray.map { item ->
             val c = item.jsonObject
@@ -74,7 +75,7 @@ class SampleSource : HttpSource() {
                 date_upload = c["date"]!!.jsonPrimitive.long
             }
         }
-        return SMangaUpdate(manga, list)
+        return SMangaUpdate(details, list)
     }
 
     override suspend fun getPageList(chapter: SChapter): List<Page> =
