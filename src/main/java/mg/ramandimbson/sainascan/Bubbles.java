@@ -265,7 +265,8 @@ final class Bubbles {
         Bitmap small = Bitmap.createScaledBitmap(bmp, W, H, true);
         int[] pix = new int[W * H];
         small.getPixels(pix, 0, W, 0, 0, W, H);
-        small.recycle();
+        // A page already 400 px wide comes back as itself: it is the caller's to recycle.
+        if (small != bmp) small.recycle();
         boolean[] light = new boolean[W * H];
         for (int i = 0; i < light.length; i++) {
             int r = (pix[i] >> 16) & 255, g = (pix[i] >> 8) & 255, b = pix[i] & 255;

@@ -1,6 +1,8 @@
 package mg.ramandimbson.sainascan.ext
 
 import eu.kanade.tachiyomi.source.Source
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
@@ -16,6 +18,8 @@ suspend fun searchJsonResult(source: Source, query: String): JsonObject {
             fetchSearchPage(source, query)
         }
     }
+    // A cancelled caller stops here instead of answering its cancellation as the source's error.
+    currentCoroutineContext().ensureActive()
 
     return buildJsonObject {
         put("source", source.name)

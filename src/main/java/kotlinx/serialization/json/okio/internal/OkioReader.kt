@@ -53,7 +53,7 @@ internal class OkioReader(private val source: BufferedSource) : InternalJsonRead
                 if (codePoint <= 0xFFFF) {
                     buffer[charPos++ + bufferOffset] = codePoint.toChar()
                 } else {
-                    buffer[charPos++ + bufferOffset] = (0xD800 + (codePoint ushr 10)).toChar()
+                    buffer[charPos++ + bufferOffset] = (0xD800 + ((codePoint - 0x10000) ushr 10)).toChar()
                     val nextChar = (0xDC00 + (codePoint and 0x3FF)).toChar()
                     if (charPos < count) {
                         buffer[charPos++ + bufferOffset] = nextChar
