@@ -34,19 +34,19 @@ public class LocalApi {
             new File(android.os.Environment.getExternalStorageDirectory(), "Documents/Mangas");
 
     /** Dossiers racines, remplaces en bloc a chaque modification. */
-    private static volatile java.util.List<File> folders = java.util.Collections.singletonList(DEFAULT);
+    private static volatile List<File> folders = java.util.Collections.singletonList(DEFAULT);
 
     /** Nom de serie affiche → dossier reel. */
-    private static volatile java.util.Map<String, File> seriesDirs = new java.util.HashMap<>();
+    private static volatile java.util.Map<String, File> seriesDirs = new HashMap<>();
 
     public static File root() { return DEFAULT; }
 
-    public static java.util.List<File> folders() { return folders; }
+    public static List<File> folders() { return folders; }
 
     /** Ajoute un dossier si pas deja present. */
     public static synchronized boolean addFolder(File dir) {
         if (folders.contains(dir)) return false;
-        java.util.List<File> next = new java.util.ArrayList<>(folders);
+        List<File> next = new ArrayList<>(folders);
         next.add(dir);
         folders = java.util.Collections.unmodifiableList(next);
         return true;
@@ -55,7 +55,7 @@ public class LocalApi {
     /** Retire un dossier, sauf le dossier par defaut. */
     public static synchronized void removeFolder(File dir) {
         if (dir.equals(DEFAULT)) return;
-        java.util.List<File> next = new java.util.ArrayList<>(folders);
+        List<File> next = new ArrayList<>(folders);
         next.remove(dir);
         folders = java.util.Collections.unmodifiableList(next);
     }
@@ -68,13 +68,13 @@ public class LocalApi {
         ctx.getSharedPreferences("sainascan", 0).edit().putString("folders", raw.toString()).apply();
     }
 
-    private org.json.JSONArray foldersJson() throws Exception {
-        String prefix = android.os.Environment.getExternalStorageDirectory().getPath() + java.io.File.separator;
-        org.json.JSONArray arr = new org.json.JSONArray();
+    private JSONArray foldersJson() throws Exception {
+        String prefix = android.os.Environment.getExternalStorageDirectory().getPath() + File.separator;
+        JSONArray arr = new JSONArray();
         for (File f : folders) {
             String path = f.getPath();
             String label = path.startsWith(prefix) ? path.substring(prefix.length()) : path;
-            arr.put(new org.json.JSONObject().put("path", path).put("label", label)
+            arr.put(new JSONObject().put("path", path).put("label", label)
                     .put("default", f.equals(DEFAULT)).put("exists", f.isDirectory()));
         }
         return arr;
@@ -82,7 +82,7 @@ public class LocalApi {
 
     /** Chemins courts des dossiers racines, separes par des virgules. */
     static String rootLabel() {
-        String prefix = android.os.Environment.getExternalStorageDirectory().getPath() + java.io.File.separator;
+        String prefix = android.os.Environment.getExternalStorageDirectory().getPath() + File.separator;
         StringBuilder label = new StringBuilder();
         for (File f : folders) {
             String path = f.getPath();
@@ -121,12 +121,12 @@ public class LocalApi {
                 case "/api/voice/page":
                     return json(bubbles(param(uri, "s"), param(uri, "c"), param(uri, "p")));
                 case "/api/music":
-                    org.json.JSONObject music = new org.json.JSONObject();
+                    JSONObject music = new JSONObject();
                     for (String mood : new String[]{"calme", "action", "tension"})
-                        music.put(mood, new org.json.JSONArray().put("/music/" + mood + ".opus"));
+                        music.put(mood, new JSONArray().put("/music/" + mood + ".opus"));
                     return json(music);
                 case "/api/voice":
-                    return json(new org.json.JSONObject().put("available", true));
+                    return json(new JSONObject().put("available", true));
                 case "/api/ext/sources":
                     return response("application/json", mg.ramandimbson.sainascan.ext.Extensions.sourcesJson().getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 case "/api/ext/search":
@@ -191,23 +191,23 @@ public class LocalApi {
                     saveFolders(context);
                     return json(foldersJson());
                 case "/api/app-info":
-                    return json(new org.json.JSONObject()
+                    return json(new JSONObject()
                             .put("platform", "android")
                             .put("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName));
                 case "/api/series": return json(series());
                 case "/api/chapters": return json(chapters(param(uri, "s")));
-                case "/api/pages": return json(new org.json.JSONArray(pages(param(uri, "s"), param(uri, "c"))));
+                case "/api/pages": return json(new JSONArray(pages(param(uri, "s"), param(uri, "c"))));
                 case "/cover":
                     String chapter = param(uri, "c");
                     if (chapter.isEmpty()) {
                         // Sans chapitre demande, couverture du premier chapitre.
-                        org.json.JSONArray chapters = chapters(param(uri, "s"));
+                        JSONArray chapters = chapters(param(uri, "s"));
                         if (chapters.length() == 0) return error(404, "pas de couverture");
                         chapter = chapters.getJSONObject(0).getString("name");
                     }
                     int width = Integer.parseInt(orDefault(param(uri, "w"), "0"));
                     if (width > 0) return thumbnail(param(uri, "s"), chapter, width);
-                    java.util.List<String> first = pages(param(uri, "s"), chapter);
+                    List<String> first = pages(param(uri, "s"), chapter);
                     if (first.isEmpty()) return error(404, "pas de couverture");
                     return image(pageBytes(param(uri, "s"), chapter, first.get(0)), first.get(0));
                 case "/page":
@@ -268,7 +268,7 @@ public class LocalApi {
         java.util.Map<String, File> found = new java.util.LinkedHashMap<>();
         for (File start : folders) find(start, 0, found);
         seriesDirs = found;
-        java.util.List<String> names = new java.util.ArrayList<>(found.keySet());
+        List<String> names = new ArrayList<>(found.keySet());
         java.util.Collections.sort(names, NATURAL);
         JSONArray array = new JSONArray();
         for (String name : names) {
@@ -428,7 +428,7 @@ public class LocalApi {
         thumbs.mkdirs();
         File cached = new File(thumbs, sha1(series + "\u0000" + chapter + "\u0000" + width) + ".jpg");
         if (!cached.exists()) {
-            java.util.List<String> all = pages(series, chapter);
+            List<String> all = pages(series, chapter);
             if (all.isEmpty()) return error(404, "pas de couverture");
             byte[] source = pageBytes(series, chapter, all.get(0));
             BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -451,16 +451,16 @@ public class LocalApi {
     }
 
     /** Bulles de dialogue d'une page, gardees en cache disque. */
-    private org.json.JSONObject bubbles(String series, String chapter, String page) throws Exception {
+    private JSONObject bubbles(String series, String chapter, String page) throws Exception {
         String cacheKey = sha1(series + "\u0000" + chapter + "\u0000" + page);
         File cached = new File(cache, cacheKey + ".json");
         if (cached.exists()) {
-            return new org.json.JSONObject(new String(readAll(new FileInputStream(cached)), java.nio.charset.StandardCharsets.UTF_8));
+            return new JSONObject(new String(readAll(new FileInputStream(cached)), java.nio.charset.StandardCharsets.UTF_8));
         }
         byte[] data = pageBytes(series, chapter, page);
-        Bitmap source = android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap source = BitmapFactory.decodeByteArray(data, 0, data.length);
         if (source == null) throw new Exception("image illisible");
-        org.json.JSONObject computed = Bubbles.read(source);
+        JSONObject computed = Bubbles.read(source);
         source.recycle();
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(cached)) {
             out.write(computed.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -524,7 +524,7 @@ public class LocalApi {
 
     private static WebResourceResponse error(int status, String message) {
         return new WebResourceResponse("text/plain", "utf-8", status,
-                status == 404 ? "Not Found" : "Bad Request", new java.util.HashMap<String, String>(),
+                status == 404 ? "Not Found" : "Bad Request", new HashMap<String, String>(),
                 new ByteArrayInputStream(message.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }
 }

@@ -77,9 +77,9 @@ public class MainActivity extends BridgeActivity {
             this,
             () -> runOnUiThread(this::openFolder),
             () -> runOnUiThread(() -> {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
-                            != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                            != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, 2);
                     }
                 }
@@ -204,7 +204,7 @@ public class MainActivity extends BridgeActivity {
         try {
             // NameNotFoundException means the old package is absent, so no dialog is shown.
             getPackageManager().getPackageInfo(OLD_PACKAGE, 0);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return;
         }
         new AlertDialog.Builder(this)
