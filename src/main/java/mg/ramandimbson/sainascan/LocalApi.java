@@ -2,6 +2,7 @@ package mg.ramandimbson.sainascan;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -65,7 +66,7 @@ public class LocalApi {
         for (File f : folders) {
             if (!f.equals(DEFAULT)) raw.append(f.getPath()).append('\n');
         }
-        ctx.getSharedPreferences("sainascan", 0).edit().putString("folders", raw.toString()).apply();
+        ctx.getSharedPreferences("sainascan", android.content.Context.MODE_PRIVATE).edit().putString("folders", raw.toString()).apply();
     }
 
     private JSONArray foldersJson() throws Exception {
@@ -161,7 +162,7 @@ public class LocalApi {
                 case "/api/ext/activate":
                     askNotifications.run();
                     return jsonText(mg.ramandimbson.sainascan.ext.Extensions.activate(
-                            orDefault(param(uri, "url"), "https://raw.githubusercontent.com/keiyoushi/extensions/repo/index.json"),
+                            orDefault(param(uri, "url"), mg.ramandimbson.sainascan.ext.Extensions.DEFAULT_STORE),
                             orDefault(param(uri, "langs"), "fr,en"), param(uri, "pkgs")));
                 case "/api/ext/activation":
                     return jsonText(mg.ramandimbson.sainascan.ext.Extensions.activationJson());
@@ -412,7 +413,7 @@ public class LocalApi {
                 float scale = Math.min(3f, 1400f / pdfPage.getWidth());
                 Bitmap bitmap = Bitmap.createBitmap(Math.round(pdfPage.getWidth() * scale),
                         Math.round(pdfPage.getHeight() * scale), Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(0xffffffff);
+                bitmap.eraseColor(Color.WHITE);
                 pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 88, out);

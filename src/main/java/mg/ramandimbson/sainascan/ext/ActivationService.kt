@@ -77,7 +77,7 @@ class ActivationService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notif = notification("Activation des sources", "Préparation…", 0, 0, true)
         // From API 29 on, the foreground service type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else
             startForeground(ID, notif)
@@ -97,7 +97,7 @@ class ActivationService : Service() {
         val open = packageManager.getLaunchIntentForPackage(packageName)
         // FLAG_IMMUTABLE is required for pending intents from API 31 on.
         val pending = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL) else Notification.Builder(this)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL) else Notification.Builder(this)
         b.setSmallIcon(if (ongoing) android.R.drawable.stat_sys_download else android.R.drawable.stat_sys_download_done)
             .setContentTitle(title)
             .setContentText(text)
@@ -116,7 +116,7 @@ class ActivationService : Service() {
         private const val CHANNEL = "activation"
 
         fun start(context: Context) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel has to exist before the foreground notification is posted; creating
                 // it again is harmless.
                 context.getSystemService(NotificationManager::class.java).createNotificationChannel(

@@ -3,6 +3,7 @@ package mg.ramandimbson.sainascan.ext
 import android.content.Context
 import android.util.Log
 import java.io.File
+import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.buildJsonObject
@@ -128,7 +129,7 @@ object Downloads {
         // never looks finished.
         val part = File(target.path + ".part")
         ZipOutputStream(part.outputStream().buffered()).use { zip ->
-            zip.setLevel(ZipOutputStream.STORED)   // sans compression
+            zip.setLevel(Deflater.NO_COMPRESSION)   // sans compression
             for (i in 0 until pages) {
                 j.page = i + 1
                 val bytes = Extensions.pageImage(j.source, j.chapterUrl, i)

@@ -245,7 +245,7 @@ object Extensions {
             apk.path,
             PackageManager.GET_CONFIGURATIONS or PackageManager.GET_META_DATA or
                 PackageManager.GET_SIGNATURES or
-                if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else 0
         ) ?: error("APK illisible")
         val ai = pi.applicationInfo ?: error("APK illisible")
         @Suppress("DEPRECATION")
@@ -273,7 +273,7 @@ object Extensions {
 
         // On API 27 and up, classes in the APK are looked up before the app's own loader, after
         // the boot classpath. Before 27 the parent loader is asked first.
-        val loader = if (Build.VERSION.SDK_INT >= 27) {
+        val loader = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             DelegateLastClassLoader(apk.path, null, app.classLoader)
         } else {
             PathClassLoader(apk.path, null, app.classLoader)
@@ -305,7 +305,7 @@ object Extensions {
 
     private fun signatures(pi: PackageInfo): List<String> {
         @Suppress("DEPRECATION")
-        val sigs = if (Build.VERSION.SDK_INT >= 28) {
+        val sigs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val s = pi.signingInfo
             if (s == null) null
             else if (s.hasMultipleSigners()) s.apkContentsSigners
