@@ -96,21 +96,21 @@ final class Bubbles {
             // most three words with a vowel. Spaced letters are rejoined and runs are capped at
             // three, e.g. "n o o o o o n" becomes "nooon".
             if (ratio > 1.7f) {
-                boolean singleWord = joined.replaceAll("(?<=[a-zà-ÿ]) (?=[a-zà-ÿ])", "")
+                boolean fewWords = joined.replaceAll("(?<=[a-zà-ÿ]) (?=[a-zà-ÿ])", "")
                         .replaceAll("([a-zà-ÿ])\\1{2,}", "$1$1$1")
                         .split("\\s+").length <= 3;
-                if (singleWord && Pattern.compile("(?i)[aeiouyàâéèêëîïôûù]")
+                if (fewWords && Pattern.compile("(?i)[aeiouyàâéèêëîïôûù]")
                         .matcher(joined).find()) {
                     joined = joined.replaceAll("(?<=[a-zà-ÿ]) (?=[a-zà-ÿ])", "")
                             .replaceAll("([a-zà-ÿ])\\1{2,}", "$1$1$1");
                 } else continue; // grand texte de plus de trois mots ou sans voyelle : écarté
             }
-            String letters2 = joined.replaceAll("[^A-Za-zÀ-ÿ]", "");
-            if (letters2.length() < 2) continue;
+            String lettersOnly = joined.replaceAll("[^A-Za-zÀ-ÿ]", "");
+            if (lettersOnly.length() < 2) continue;
             // A lone normal-size line with fewer than 4 letters and no !, ? or … is treated as
             // noise.
             if (group.size() == 1 && ratio <= 1.7f
-                    && !joined.matches(".*[!?…].*") && letters2.length() < 4) continue;
+                    && !joined.matches(".*[!?…].*") && lettersOnly.length() < 4) continue;
 
             Bubble b = new Bubble();
             b.text = joined;

@@ -487,15 +487,15 @@ object Extensions {
         // The method is synchronized, so a second call while a run is active returns the current
         // state without starting another one.
         if (activation["running"]?.jsonPrimitive?.content == "true") return activation.toString()
-        val names = langs.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+        val wanted = langs.split(",").map { it.trim() }.filter { it.isNotEmpty() }
             .toSet() + setOf("all", "multi")
-        val names2 = pkgs.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
+        val chosen = pkgs.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
         activation = buildJsonObject { put("running", true); put("done", 0); put("total", 0) }
         // If the service cannot start, the activation still runs on the thread below.
         runCatching { ActivationService.start(app) }
         Thread {
             runBlocking(Dispatchers.IO) {
-                activateJob(storeUrl, names2, langs, names)
+                activateJob(storeUrl, chosen, langs, wanted)
             }
         }.start()
         return activation.toString()
