@@ -1,6 +1,5 @@
 package mg.ramandimbson.sainascan.ext
 
-import android.util.Log
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
@@ -82,12 +81,7 @@ internal suspend fun CoroutineScope.activateJob(
                     failed.incrementAndGet()
                     lastError = "${pkg["name"]!!.jsonPrimitive.content} : " +
                         (e.message ?: e::class.java.simpleName)
-                    val message = "Activation : ${pkg["name"]}"
-                    when (LogPriority.WARN) {
-                        LogPriority.ERROR -> Log.e("SainaScan", message, e)
-                        LogPriority.WARN -> Log.w("SainaScan", message, e)
-                        else -> Log.d("SainaScan", message, e)
-                    }
+                    logcat(LogPriority.WARN, e) { "Activation : ${pkg["name"]}" }
                 }
                 // Counted after success and failure alike, so done equals total at the end and
                 // failed is a subset of it.

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.put
 import kotlin.time.Duration.Companion.seconds
 
 suspend fun searchJsonResult(source: Source, query: String): JsonObject {
-    // ✅ Timeout de 20s par source — évite les blocages infinis
+    // Timeout de 20s par source — évite les blocages infinis
     val page = runCatching {
         // A timeout returns null instead of throwing, while runCatching keeps any thrown error.
         withTimeoutOrNull(20.seconds) {

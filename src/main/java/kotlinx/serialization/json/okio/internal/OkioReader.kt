@@ -25,8 +25,7 @@ internal class OkioReader(private val source: BufferedSource) : InternalJsonRead
             val charsCount = count - charPos
             // exhausted() also pulls data into the source buffer, so the cursor below sees at
             // least one byte.
-            val exhausted = source.exhausted()
-            if (exhausted) break
+            if (source.exhausted()) break
             source.buffer.readUnsafe(cursor)
             val size = cursor.next()
             val data = cursor.data!!
