@@ -238,8 +238,7 @@ final class Bubbles {
                     m.group(1) + m.group(2).toUpperCase(Locale.FRENCH)));
         }
         m.appendTail(sb);
-        s = sb.toString().trim();
-        return s;
+        return sb.toString().trim();
     }
 
     static String mood(String text, float ratio) {
