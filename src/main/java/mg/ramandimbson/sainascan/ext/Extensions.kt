@@ -382,10 +382,9 @@ object Extensions {
         details.chapters.forEach { chapters["$id|${it.url}"] = it }
         // downloadJson() reads chapter indexes against this exact list and order.
         mangaChapters["$id|$url"] = details.chapters
-        val safeTitle = manga.title.ifEmpty { stored.title }
         buildJsonObject {
             put("source", src.name)
-            put("title", manga.title.ifEmpty { stored.title })
+            put("title", manga.title)
             put("cover", manga.thumbnail_url ?: stored.thumbnail_url)
             put("author", manga.author)
             put("artist", manga.artist)
@@ -404,7 +403,7 @@ object Extensions {
                         put("number", c.chapter_number)
                         put("date", c.date_upload)
                         put("scanlator", c.scanlator)
-                        put("downloaded", Downloads.file(safeTitle, c.name).exists())
+                        put("downloaded", Downloads.file(manga.title, c.name).exists())
                     }
                 }
             }
